@@ -180,7 +180,7 @@ public class ServiceFramework extends Service
            if ("StopService".equals(intent.getAction()))
            {
                // Service stoppen
-               stopSelf();
+               finishService();
                return Service.START_NOT_STICKY;
            }
 
@@ -929,7 +929,7 @@ public class ServiceFramework extends Service
 
     private void showNotification()
     {
-        Intent notificationIntent = new Intent(this, ServiceFramework.class);
+        Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setAction("com.sytavik.sytavik_framework.action.main");
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         notificationIntent.setPackage(getPackageName());
