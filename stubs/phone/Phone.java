@@ -139,6 +139,7 @@ public class Phone
         reader.setDaemon(true);
         reader.start();
         System.out.println(HELP);
+        System.out.println("log: " + System.getProperty(app.getString(R.string.key_LogHome)) + System.getProperty(app.getString(R.string.key_Filneme_Log)) + ".log");
 
         long last = System.nanoTime();
         while (true)
