@@ -1,6 +1,5 @@
 package com.sytavik.sytavik_http_request;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 

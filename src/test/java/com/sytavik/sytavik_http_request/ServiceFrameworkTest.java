@@ -90,11 +90,10 @@ public class ServiceFrameworkTest
     }
 
     /** Starts the service and answers its 102 with a 100 for one device. */
-    private ServiceFramework connect(int element, String... parameter) throws Exception
+    private void connect(int element, String... parameter) throws Exception
     {
-        ServiceFramework framework = start(START);
+        start(START);
         parameters(element, -1, parameter);
-        return framework;
     }
 
     private void parameters(int element, int nameElement, String... parameter) throws Exception
