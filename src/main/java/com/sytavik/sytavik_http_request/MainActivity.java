@@ -57,6 +57,8 @@ public class MainActivity extends AppCompatActivity {
     private static boolean isDialog                             = false;
     private static Handler  handlerTimer                        = null;
     private static Runnable closeTask                           = null;
+    /** The battery dialog this instance shows. It is dismissed when the instance is destroyed. */
+    private AlertDialog batteryDialog                           = null;
 
     static final String Start_durch_kein_sytaVik_vorhanden    = "kein_sytavik";
     static final String Start_durch_activity_beenden_weil_mit_sytaVik_verbunden = "beenden";
@@ -65,6 +67,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (batteryDialog != null) batteryDialog.dismiss();
         MainApplication.Logger.info("onDestroy");
     }
 
@@ -201,8 +204,8 @@ public class MainActivity extends AppCompatActivity {
             // the dialog.
             boolean isWhiteListing = powerManager.isIgnoringBatteryOptimizations(getPackageName());
             if (!isWhiteListing && hasDeviceBattery()) {
-                // This stays true until Ok is pressed. While it is set, a "beenden" launch does
-                // not close the task.
+                // This stays true until the dialog is dismissed by Ok, Back, an outside tap or the
+                // end of this instance. While it is set, a "beenden" launch does not close the task.
                 isDialog = true;
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.Meldung_Dialog_BatterieoptiemierungTitle))
@@ -215,8 +218,9 @@ public class MainActivity extends AppCompatActivity {
                             isDialog = false;
                             finishAffinity();
                             finishAndRemoveTask();
-                        });
-                AlertDialog alertDialog1 = alertDialog.show();
+                        })
+                        .setOnDismissListener(dialogInterface -> isDialog = false);
+                AlertDialog alertDialog1 = batteryDialog = alertDialog.show();
                 TextView textView = alertDialog1.findViewById(android.R.id.message);
                 // The cast binds before the multiplication, and the size is read before
                 // setTextSize. For example, 42.5 px becomes 42, and 42 * 2 gives an 84 px icon.

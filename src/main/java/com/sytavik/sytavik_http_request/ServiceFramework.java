@@ -318,7 +318,7 @@ public class ServiceFramework extends Service
         {
             Logger.info("Application onUnbind  ohne  Package xyyx");
         }
-        stopSelf();
+        finishService();
         // false means later binds do not call onRebind.
         return false; // Rebind nicht benutzen
     }
@@ -901,7 +901,8 @@ public class ServiceFramework extends Service
                 Logger.error("Service_Framework : cannot unbind service, e:{}", String.valueOf(e));
             }
 
-        handler.sendEmptyMessageDelayed(1007, 300);
+        // The handler is null once an earlier finish has run case 1007.
+        if (handler != null) handler.sendEmptyMessageDelayed(1007, 300);
     }
 
 

@@ -32,10 +32,11 @@ public class WebServer extends NanoHTTPD {
         Logger.info( "WebServerStart port:{}", port);
         m_Port = port;
 
-        this.start();
-
         m_Messenger_HTTP_Request = Messenger_HTTP_Request;
         m_ID_auf_Liste_der_IDs = ID_auf_Liste_der_IDs;
+
+        // Started last, so a request served at once sees the fields above.
+        this.start();
     }
 
     @Override

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
@@ -125,6 +126,27 @@ public class MainActivityTest
         MainActivity second = launch("Framework", "beenden");
         assertFalse(first.isFinishing());
         assertTrue(second.isFinishing());
+    }
+
+    @Test
+    public void closeRequestAfterTheBatteryDialogIsGoneRunsTheCloseTask()
+    {
+        // the user dismisses the dialog with Back
+        MainActivity first = launch(null, null);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowMainLooper().idle();
+        launch("Framework", "beenden");
+        assertTrue(first.isFinishing());
+
+        // the 33 s timer closes the screen while the dialog shows
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        shadowMainLooper().idleFor(Duration.ofSeconds(33));
+        second.pause().stop().destroy();
+        shadowMainLooper().idle();
+        exemptFromBatteryOptimisation();
+        MainActivity third = launch(null, null);
+        launch("Framework", "beenden");
+        assertTrue(third.isFinishing());
     }
 
     @Test

@@ -156,6 +156,18 @@ public class ServiceFrameworkTest
         }
     }
 
+    /** The notification is cancelled and the web server on the port is stopped. */
+    private void assertReleased(int port) throws IOException
+    {
+        assertNull(notification());
+        try
+        {
+            get("http://127.0.0.1:" + port + "/");
+            throw new AssertionError("web server still runs");
+        }
+        catch (ConnectException expected) {}
+    }
+
     private void idle(long millis)
     {
         shadowMainLooper().idleFor(Duration.ofMillis(millis));
@@ -365,14 +377,22 @@ public class ServiceFrameworkTest
     @Test
     public void hostBindOpensStartScreenToCloseAndUnbindStops() throws Exception
     {
-        ServiceFramework framework = start(START);
+        int port = freePort();
+        connect(5, String.valueOf(port), "cmd", "on", "1", "level");
+        ServiceFramework framework = controller.get();
         shadowOf(app).clearNextStartedActivities();
         IBinder binder = framework.onBind(new Intent());
         assertSame(service.getBinder(), binder);
         assertEquals("beenden", shadowOf(app).getNextStartedActivity().getStringExtra("Framework"));
         idle(1000);
         assertEquals("beenden", shadowOf(app).getNextStartedActivity().getStringExtra("Framework"));
+        int bound = shadowOf(app).getBoundServiceConnections().size();
         framework.onUnbind(new Intent());
+        shadowMainLooper().idle();
+        // the web server, the host binding and the notification go with the service
+        assertEquals(bound - 1, shadowOf(app).getBoundServiceConnections().size());
+        assertReleased(port);
+        idle(300);
         assertTrue(stopped());
     }
 
@@ -390,13 +410,7 @@ public class ServiceFrameworkTest
         shadowMainLooper().idle();
         assertEquals(WatchDog.ABMELDEN, watchDog.get(1).what);
         assertEquals(bound - 2, shadowOf(app).getBoundServiceConnections().size());
-        assertNull(notification());
-        try
-        {
-            get("http://127.0.0.1:" + port + "/");
-            throw new AssertionError("web server still runs");
-        }
-        catch (ConnectException expected) {}
+        assertReleased(port);
         idle(299);
         assertFalse(stopped());
         idle(1);
