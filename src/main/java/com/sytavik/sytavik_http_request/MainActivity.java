@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
             starteService();
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Nur wenn auf eine Batterie überwacht werden soll.
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
             // isIgnoringBatteryOptimizations exists from API 23. Devices without a battery skip
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             // API 33 adds the PackageInfoFlags overload. The int flags overload is used below that
             // level.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), PackageManager.PackageInfoFlags.of(0));
             }else {
                 packageInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
