@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -220,19 +219,17 @@ public class MainActivity extends AppCompatActivity {
                             finishAndRemoveTask();
                         })
                         .setOnDismissListener(dialogInterface -> isDialog = false);
-                AlertDialog alertDialog1 = batteryDialog = alertDialog.show();
-                TextView textView = alertDialog1.findViewById(android.R.id.message);
+                batteryDialog = alertDialog.show();
+                TextView textView = batteryDialog.findViewById(android.R.id.message);
                 // The cast binds before the multiplication, and the size is read before
                 // setTextSize. For example, 42.5 px becomes 42, and 42 * 2 gives an 84 px icon.
                 int size = (int) textView.getTextSize() * 2;
                 // setTextSize(float) takes scaled pixels (sp).
                 textView.setTextSize(15);
-                Drawable d;
                 Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notication_big);
                 // Passing false selects nearest-neighbour scaling with no filtering.
                 b = Bitmap.createScaledBitmap(b, size, size, false);
-                d = new BitmapDrawable(getResources(), b);
-                alertDialog1.setIcon(d);
+                batteryDialog.setIcon(new BitmapDrawable(getResources(), b));
             }
         }
     }
@@ -253,9 +250,7 @@ public class MainActivity extends AppCompatActivity {
             }
             TextView o = mainActivity.findViewById(R.id.textViewVersion);
             if (o!= null){
-                StringBuilder sb = new StringBuilder();
-                sb.append("V").append(packageInfo.versionName);
-                o.setText(sb.toString());
+                o.setText("V" + packageInfo.versionName);
             }
 
             MainApplication.Logger.info("Vorlauf Start {} V{}", mainActivity.getResources().getString(R.string.app_name), packageInfo.versionName);

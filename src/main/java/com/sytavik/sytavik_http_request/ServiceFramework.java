@@ -714,8 +714,7 @@ public class ServiceFramework extends Service
                         // the keepalive chain stops here.
                         if(!deviceids.isEmpty())
                         {
-                            Integer integer = deviceids.get(0);
-                            send_to_sytaVik(119, integer);
+                            send_to_sytaVik(119, deviceids.get(0));
                             handler.removeMessages(1001);
                             // Removing first keeps at most one timeout pending. Case 120 posts the
                             // next 1002 after 10 s, which re-arms this timeout, so sytaVik must
