@@ -19,12 +19,12 @@ final class ApiModelHelper {
         return mainActivity.startForegroundService(intent);
     }
     
-    public static Object getSystemService(@NonNull ServiceFramework serviceFramework, Class aClass){
-        return serviceFramework.getSystemService(aClass);
+    public static Object getSystemService(@NonNull ServiceFramework serviceFramework, Class serviceClass){
+        return serviceFramework.getSystemService(serviceClass);
     }
 
-    public static void requestPermissions(@NonNull MainActivity mainActivity, String[] strings, int my_permissions_request){
-        mainActivity.requestPermissions(strings, my_permissions_request);
+    public static void requestPermissions(@NonNull MainActivity mainActivity, String[] permissions, int requestCode){
+        mainActivity.requestPermissions(permissions, requestCode);
     }
 
     public  static  NotificationChannel createNotificationChannel(String id, CharSequence name, int importance){
@@ -35,7 +35,7 @@ final class ApiModelHelper {
      * The int-flags overload of stopForeground exists from API 24, so it is covered by this
      * class's API 26 guard.
      */
-    public  static void stopForeground(@NonNull ServiceFramework serviceFramework, int foreground_service_immediate_mask) {
-        serviceFramework.stopForeground(foreground_service_immediate_mask);
+    public  static void stopForeground(@NonNull ServiceFramework serviceFramework, int notificationBehavior) {
+        serviceFramework.stopForeground(notificationBehavior);
     }
 }

@@ -78,11 +78,11 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         setFullScreen(this);
 
-        TextView o = findViewById(R.id.textViewStartScreen);
+        TextView screenText = findViewById(R.id.textViewStartScreen);
         if (ServiceFramework.isRunning){
-            if (o!= null) { o.setText(R.string.Meldung_auf_Startbildschirm_Service_laeuft); }
+            if (screenText!= null) { screenText.setText(R.string.Meldung_auf_Startbildschirm_Service_laeuft); }
         } else {
-            if (o!= null) { o.setText(R.string.Meldung_auf_Startbildschirm_warten_auf_sytavik); }
+            if (screenText!= null) { screenText.setText(R.string.Meldung_auf_Startbildschirm_warten_auf_sytavik); }
             // Permissions are requested only while the service is not running. While it runs,
             // isPermissionsOK stays false for this instance.
             if (shouldAskPermissions()) {
@@ -111,14 +111,14 @@ public class MainActivity extends AppCompatActivity {
                     MainApplication.Logger.error("von User gestartet");
 
                     if (ServiceFramework.isRunning){
-                        if (o!= null) { o.setText(R.string.Meldung_auf_Startbildschirm_Service_laeuft); }
+                        if (screenText!= null) { screenText.setText(R.string.Meldung_auf_Startbildschirm_Service_laeuft); }
                     } else {
-                        if (o!= null) { o.setText(R.string.Meldung_auf_Startbildschirm_Service_laeuft_nicht); }
+                        if (screenText!= null) { screenText.setText(R.string.Meldung_auf_Startbildschirm_Service_laeuft_nicht); }
                         serviceStarten = false;
                     }
                     if (!ServiceFramework.isRunning) {
-                        o = findViewById(R.id.textViewStartNurSytavik);
-                        o.setText(R.string.Meldung_auf_Startbildschirm_Service_sytaVik);
+                        screenText = findViewById(R.id.textViewStartNurSytavik);
+                        screenText.setText(R.string.Meldung_auf_Startbildschirm_Service_sytaVik);
                     }
                 }
             }
@@ -126,12 +126,12 @@ public class MainActivity extends AppCompatActivity {
             // A "Finish" extra stops the service, removes the task and ends the process 500 ms
             // later on the main looper. Control then still reaches the 33 s timer below, which
             // replaces the static fields. The exit task stays posted anyway.
-            String sts = intent.getStringExtra("Finish");
-            if (sts != null){
-                MainApplication.Logger.warn("WatchDog APP soll beendet werden von:{}", sts);
-                Intent intent1 = new Intent(MainActivity.this, ServiceFramework.class);
-                intent1.setAction("StopService");
-                startService(intent1);
+            String extra = intent.getStringExtra("Finish");
+            if (extra != null){
+                MainApplication.Logger.warn("WatchDog APP soll beendet werden von:{}", extra);
+                Intent stopIntent = new Intent(MainActivity.this, ServiceFramework.class);
+                stopIntent.setAction("StopService");
+                startService(stopIntent);
                 finishAndRemoveTask();
                 // in 500ms Watchdog beenden
                 handlerTimer = new Handler(Looper.getMainLooper());
@@ -139,21 +139,21 @@ public class MainActivity extends AppCompatActivity {
                 handlerTimer.postDelayed(closeTask, 500);
 
             } else {
-                sts = intent.getStringExtra("Start");
-                if (sts != null && sts.equals("WatchDog")) {
+                extra = intent.getStringExtra("Start");
+                if (extra != null && extra.equals("WatchDog")) {
                     MainApplication.Logger.warn("WatchDog APP soll gestartet werden");
                 } else {
-                    sts = intent.getStringExtra(BundleServiceFramework);
-                    if (sts != null && sts.equals(Start_durch_kein_sytaVik_vorhanden)) {
+                    extra = intent.getStringExtra(BundleServiceFramework);
+                    if (extra != null && extra.equals(Start_durch_kein_sytaVik_vorhanden)) {
                         MainApplication.Logger.info("Activity sytaVik nicht vorhanden");
-                        o = findViewById(R.id.textViewStartScreen);
-                        if (o != null) {
-                            o.setText(getString(R.string.Meldung_auf_Startbildschirm_sytavik_nicht_vorhanden));
+                        screenText = findViewById(R.id.textViewStartScreen);
+                        if (screenText != null) {
+                            screenText.setText(getString(R.string.Meldung_auf_Startbildschirm_sytavik_nicht_vorhanden));
                         }
-                        o = findViewById(R.id.textViewStartNurSytavik);
-                        o.setText(R.string.Meldung_auf_Startbildschirm_Service_sytaVik);
+                        screenText = findViewById(R.id.textViewStartNurSytavik);
+                        screenText.setText(R.string.Meldung_auf_Startbildschirm_Service_sytaVik);
                         serviceStarten = false;
-                    } else if (sts != null && sts.equals(Start_durch_activity_beenden_weil_mit_sytaVik_verbunden)) {
+                    } else if (extra != null && extra.equals(Start_durch_activity_beenden_weil_mit_sytaVik_verbunden)) {
                         MainApplication.Logger.info("Activity beenden");
                         // This cancels the task an earlier instance posted. It runs that task at
                         // once, unless the battery dialog is showing.
@@ -206,20 +206,20 @@ public class MainActivity extends AppCompatActivity {
                 // This stays true until the dialog is dismissed by Ok, Back, an outside tap or the
                 // end of this instance. While it is set, a "beenden" launch does not close the task.
                 isDialog = true;
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(this)
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.Meldung_Dialog_BatterieoptiemierungTitle))
                         .setMessage(getString(R.string.Meldung_Dialog_BatterieoptiemierungText))
                         .setPositiveButton("Ok", (dialogInterface, i) -> {
-                            Intent intent2 = new Intent();
-                            intent2.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
-                            intent2.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                            startActivity(intent2);
+                            Intent settingsIntent = new Intent();
+                            settingsIntent.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
+                            settingsIntent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                            startActivity(settingsIntent);
                             isDialog = false;
                             finishAffinity();
                             finishAndRemoveTask();
                         })
                         .setOnDismissListener(dialogInterface -> isDialog = false);
-                batteryDialog = alertDialog.show();
+                batteryDialog = dialogBuilder.show();
                 TextView textView = batteryDialog.findViewById(android.R.id.message);
                 // The cast binds before the multiplication, and the size is read before
                 // setTextSize. For example, 42.5 px becomes 42, and 42 * 2 gives an 84 px icon.
@@ -248,9 +248,9 @@ public class MainActivity extends AppCompatActivity {
             }else {
                 packageInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
             }
-            TextView o = mainActivity.findViewById(R.id.textViewVersion);
-            if (o!= null){
-                o.setText("V" + packageInfo.versionName);
+            TextView textViewVersion = mainActivity.findViewById(R.id.textViewVersion);
+            if (textViewVersion!= null){
+                textViewVersion.setText("V" + packageInfo.versionName);
             }
 
             MainApplication.Logger.info("Vorlauf Start {} V{}", mainActivity.getResources().getString(R.string.app_name), packageInfo.versionName);

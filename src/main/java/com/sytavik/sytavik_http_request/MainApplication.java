@@ -37,24 +37,24 @@ public class MainApplication extends Application {
     /**
      * Level.toLevel falls back to DEBUG for names it does not recognise.
      */
-    static void setLoggerLevel(@NonNull String titleStr) {
+    static void setLoggerLevel(@NonNull String levelName) {
         if (rootLogger != null) {
-            rootLogger.setLevel(Level.toLevel(titleStr));
+            rootLogger.setLevel(Level.toLevel(levelName));
         }
     }
 
     @NonNull
     private String getPfadLogger() {
-        String pl;
+        String pfad;
         // Below Q the log goes to a public external directory. From Q it goes to the app's own
         // external files directory, or to an empty path when that directory is unavailable.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            pl = Environment.getExternalStoragePublicDirectory("_sytaVik/Logger/") + File.separator;
+            pfad = Environment.getExternalStoragePublicDirectory("_sytaVik/Logger/") + File.separator;
         } else {
-            @Nullable File externalFilesDirs = this.getExternalFilesDir("");
-            pl = (externalFilesDirs != null) ? externalFilesDirs + File.separator : "";
+            @Nullable File externalFilesDir = this.getExternalFilesDir("");
+            pfad = (externalFilesDir != null) ? externalFilesDir + File.separator : "";
         }
-        return pl;
+        return pfad;
     }
 
 }

@@ -289,7 +289,7 @@ public class ServiceFramework extends Service
     }
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         Logger.info(TAG + "onBind");
         // MainActivity is opened with "beenden" now and again after 1 s. The keepalive starts
@@ -517,9 +517,9 @@ public class ServiceFramework extends Service
                         // Names are resolved per message so they follow the current locale. Types
                         // and flags are sent unchanged from the parallel arrays.
                         String[] objectnames = new String[objectNames.length];
-                        for (int o = 0; o < objectNames.length; o++)
+                        for (int i = 0; i < objectNames.length; i++)
                         {
-                            objectnames[o] = getResources().getString(objectNames[o]);
+                            objectnames[i] = getResources().getString(objectNames[i]);
                         }
                         send_to_sytaVik_set_Objectname(deviceids.get(count),objectnames, objectTypes,objectFlags);
 
@@ -592,9 +592,9 @@ public class ServiceFramework extends Service
                     case 126:
                         Bundle WerteEmpfangen = (Bundle) msg.obj;
                         // Logged at error level so the change shows at any current level.
-                        String s = WerteEmpfangen.getString("Logger_Level");
-                        Logger.error("Service_Framework : Logger Level to Level: {}", s);
-                        MainApplication.setLoggerLevel(s);
+                        String level = WerteEmpfangen.getString("Logger_Level");
+                        Logger.error("Service_Framework : Logger Level to Level: {}", level);
+                        MainApplication.setLoggerLevel(level);
                         break;
                     case 1023:
                         watchDog.bind_to_WatchDog();
@@ -651,18 +651,18 @@ public class ServiceFramework extends Service
                                 //HTTP Request empfangen
                                 sendValue_sytaVik(deviceid,INDEX_OBJECT_HTT_Request_empfangen, "1");
 
-                                String asdf = null;
+                                String value = null;
                                 //Uri
                                 {
-                                    asdf = parms.get("Uri_Uri");
-                                    if(asdf != null && !asdf.isEmpty())
+                                    value = parms.get("Uri_Uri");
+                                    if(value != null && !value.isEmpty())
                                     {
                                         String retString = "";
                                         // Drops the first character. "/abc" becomes "abc", and a
                                         // one-character Uri such as "/" sends an empty string.
-                                        if (asdf.length() > 1)
+                                        if (value.length() > 1)
                                         {
-                                           retString = asdf.substring(1);
+                                           retString = value.substring(1);
                                         }
                                         sendValue_sytaVik(deviceid,INDEX_OBJECT_URI_DPT16, retString);
                                     }
@@ -671,8 +671,8 @@ public class ServiceFramework extends Service
                                 if(parameter_To_Compare.size() >= 4)
                                 {
 
-                                    asdf = parms.get(parameter_To_Compare.get(1));
-                                    if (asdf != null && asdf.equals(parameter_To_Compare.get(2)))
+                                    value = parms.get(parameter_To_Compare.get(1));
+                                    if (value != null && value.equals(parameter_To_Compare.get(2)))
                                     {
                                         // An empty fourth entry means the matched value itself
                                         // (entry 2) is sent instead of a fixed value.
@@ -693,8 +693,8 @@ public class ServiceFramework extends Service
                                 //Key 5 empfangen
                                 if(parameter_To_Compare.size() >= 5)
                                 {
-                                    asdf = parms.get(parameter_To_Compare.get(4));
-                                    if (asdf != null)
+                                    value = parms.get(parameter_To_Compare.get(4));
+                                    if (value != null)
                                     {
 
                                             sendValue_sytaVik(deviceid,INDEX_OBJECT_KEY_PAM5_SEND_VALUE_DPT1,parms.get(parameter_To_Compare.get(4)));
@@ -815,16 +815,16 @@ public class ServiceFramework extends Service
 
     }
 
-    void sendValue_sytaVik(int what,int arg1,String wert1)
+    void sendValue_sytaVik(int id_Device,int index_Object,String wert1)
     {
         Bundle bundle_Object_Value = new Bundle();
         bundle_Object_Value.putString("Objekt_Wert_to_sytaVik", wert1);
 
-        Logger.info("Service_Framework : sendValue_sytaVik: id={}, index={}, value={}", what, arg1, wert1);
+        Logger.info("Service_Framework : sendValue_sytaVik: id={}, index={}, value={}", id_Device, index_Object, wert1);
 
-        // The parameter named 'what' is the device id and goes into arg1. 'arg1' is the object
-        // index and goes into arg2. The message code is always 101.
-        send_to_sytaVik(Message.obtain(null, 101, what, arg1, bundle_Object_Value));
+        // The device id goes into arg1 and the object index into arg2. The message code is always
+        // 101.
+        send_to_sytaVik(Message.obtain(null, 101, id_Device, index_Object, bundle_Object_Value));
     }
 
     void  send_to_sytaVik(int what,Integer id_Device)
@@ -952,22 +952,22 @@ public class ServiceFramework extends Service
                     builder.setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false));
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
-                    Intent stopIntent = new Intent(this, ServiceFramework.class);
-                    stopIntent.setAction("com.sytavik.sytavik_framework.action.copyLoggerFiles");
-                    stopIntent.setPackage(getPackageName());
+                    Intent copyIntent = new Intent(this, ServiceFramework.class);
+                    copyIntent.setAction("com.sytavik.sytavik_framework.action.copyLoggerFiles");
+                    copyIntent.setPackage(getPackageName());
 
-                    PendingIntent stopPendingIntent ;
+                    PendingIntent copyPendingIntent ;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     {
                         // From API 31 every PendingIntent must declare mutability.
-                        stopPendingIntent = PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_MUTABLE);
+                        copyPendingIntent = PendingIntent.getService(this, 0, copyIntent, PendingIntent.FLAG_MUTABLE);
                     }
                     else
                     {
-                        stopPendingIntent = PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        copyPendingIntent = PendingIntent.getService(this, 0, copyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
 
-                    NotificationCompat.Action action = new NotificationCompat.Action(null, getString(R.string.notification_text_copy_Logger_Files),stopPendingIntent);
+                    NotificationCompat.Action action = new NotificationCompat.Action(null, getString(R.string.notification_text_copy_Logger_Files),copyPendingIntent);
                     builder.addAction(action);
                 }
 
